@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -316,9 +317,22 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 	@Override
 	public void putAll(Map<? extends T_Key, ? extends T_Value> map)
 	{
-		// May rehash and publish a new map before the loop. put() re-reads _internalMap for each
-		// entry, so entries go into the map that is current at that moment.
-		_internalMap.get().ensureCapacity(map.size());
+		// May rehash and publish a new map before the loop; in sync mode under the write lock, so no
+		// put or remove lands in the map being copied. put() re-reads _internalMap for each entry,
+		// so entries go into the map that is current at that moment.
+		if (_mapAccessSyncEvaluator.syncMapAccess())
+		{
+			long writeLock=_stampedLock.writeLock();
+			try
+			{
+				_internalMap.get().ensureCapacity(map.size());
+			} finally
+			{
+				_stampedLock.unlockWrite(writeLock);
+			}
+		} else {
+			_internalMap.get().ensureCapacity(map.size());
+		}
 		for (Entry<? extends T_Key, ? extends T_Value> entry : map.entrySet()) {
 			put(entry.getKey(), entry.getValue());
 		}
@@ -385,6 +399,18 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 		{
 			// Entries are copies taken while iterating, so writing through them is rejected.
 			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public boolean equals(Object o)
+		{
+			return o instanceof Map.Entry && Objects.equals(_key, ((Map.Entry<?, ?>) o).getKey()) && Objects.equals(_tsValue, ((Map.Entry<?, ?>) o).getValue());
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return Objects.hashCode(_key) ^ Objects.hashCode(_tsValue);
 		}
 	}
 	

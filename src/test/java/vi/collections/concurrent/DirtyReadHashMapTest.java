@@ -118,6 +118,22 @@ public class DirtyReadHashMapTest
 	}
 
 	@Test
+	public void syncModePutAllGrowthKeepsWritesMadeBesideIt() throws InterruptedException
+	{
+		Map<Integer, Integer> more = new HashMap<Integer, Integer>();
+		for (int i = 1; i <= 20000; i++) more.put(-i, i);
+		for (int round = 0; round < 20; round++) {
+			DirtyReadHashMap<Integer, Integer> map = new DirtyReadHashMap<Integer, Integer>(Integer.class, Integer.class, () -> true);
+			Thread writer = new Thread(() -> { for (int i = 0; i < 20000; i++) map.put(i, i); });
+			writer.start();
+			map.putAll(more);
+			writer.join();
+			assertEquals(40000, map.size());
+			for (int i = 0; i < 20000; i++) assertEquals(Integer.valueOf(i), map.get(i));
+		}
+	}
+
+	@Test
 	public void identityKeysKeepEqualButDistinctKeysApart()
 	{
 		DirtyReadHashMap<String, Integer> map = new DirtyReadHashMap<String, Integer>(String.class, Integer.class, () -> true) {
