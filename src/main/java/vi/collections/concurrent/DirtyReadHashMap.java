@@ -375,11 +375,11 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 
 	protected class DirtyEntry implements Map.Entry<T_Key, T_Value>
 	{
-		private T_Value _tsValue;
+		private T_Value _value;
 		private T_Key _key;
-		public DirtyEntry(T_Key key, T_Value tsValue){
+		public DirtyEntry(T_Key key, T_Value value){
 			_key = key;
-			_tsValue = tsValue;
+			_value = value;
 		}
 		
 		@Override
@@ -391,7 +391,7 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 		@Override
 		public T_Value getValue()
 		{
-			return _tsValue;
+			return _value;
 		}
 
 		@Override
@@ -404,13 +404,13 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 		@Override
 		public boolean equals(Object o)
 		{
-			return o instanceof Map.Entry && Objects.equals(_key, ((Map.Entry<?, ?>) o).getKey()) && Objects.equals(_tsValue, ((Map.Entry<?, ?>) o).getValue());
+			return o instanceof Map.Entry && Objects.equals(_key, ((Map.Entry<?, ?>) o).getKey()) && Objects.equals(_value, ((Map.Entry<?, ?>) o).getValue());
 		}
 
 		@Override
 		public int hashCode()
 		{
-			return Objects.hashCode(_key) ^ Objects.hashCode(_tsValue);
+			return Objects.hashCode(_key) ^ Objects.hashCode(_value);
 		}
 	}
 	
