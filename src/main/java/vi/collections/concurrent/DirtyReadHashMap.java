@@ -121,8 +121,7 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key, T_Value>
 		
 		protected DirtyEntry objectAtIndex(int index) 
 		{
-			Object value=_values.get(index);
-			return new DirtyEntry(_keyClass.cast(_keys.get(index)),_valueClass.cast(value));			
+			return new DirtyEntry(_keyClass.cast(_keys.get(index)),_valueClass.cast(_values.get(index)));			
 		}
 	}
 	
